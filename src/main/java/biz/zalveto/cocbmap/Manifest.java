@@ -1,0 +1,10 @@
+package biz.zalveto.cocbmap;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Full permission name: the application package followed by .permission.C2D_MESSAGE.
+         */
+        public static final String C2D_MESSAGE="biz.zalveto.cocbmap.permission.C2D_MESSAGE";
+    }
+}
