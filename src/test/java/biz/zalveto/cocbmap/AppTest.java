@@ -34,6 +34,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,8 +61,19 @@ public abstract class AppTest {
         }
     }
 
+    /** Activities that launch() started; destroyed after each test, as leaving the app would. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     @After
     public void resetParse() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished or destroyed by the app
+            }
+        }
+        started.clear();
         AccessToken.setCurrentAccessToken(null);
         ParseTestAccess.reset();
     }
@@ -150,6 +163,7 @@ public abstract class AppTest {
     }
 
     static <T extends Activity> T launch(ActivityController<T> controller) {
+        started.add(controller);
         T activity = controller.setup().get();
         settle();
         return activity;
