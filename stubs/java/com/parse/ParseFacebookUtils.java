@@ -1,6 +1,7 @@
 // A stand-in for Parse's Facebook utilities, written for this app. There is no Facebook here: the
 // account is the one set with AccessToken.setCurrentAccessToken, and it signs in to the Parse
-// Server through the 'anonymous' auth provider under that account's id.
+// Server through the 'anonymous' auth provider under that account's id, which the signed-in user
+// then keeps on the server alone.
 package com.parse;
 
 import android.content.Context;
@@ -53,7 +54,12 @@ public final class ParseFacebookUtils {
                             callback.done(null, e instanceof ParseException
                                     ? (ParseException) e : new ParseException(e));
                         } else {
-                            callback.done(task.getResult(), null);
+                            // A Facebook user is no anonymous user: hide the provider here, or
+                            // setUsername would unlink it and the account would not come back.
+                            ParseUser user = task.getResult();
+                            user.setState(user.getState().newBuilder()
+                                    .authData(new HashMap<String, Map<String, String>>()).build());
+                            callback.done(user, null);
                         }
                         return null;
                     }

@@ -127,6 +127,7 @@ public class LoginFragment extends BaseFragment {
                                     public void done(ParseUser user, ParseException e) {
                                         if (user != null) {
                                             if (!ParseUser.getCurrentUser().getBoolean("Approve")) {
+                                                hideLoadingDialog();
                                                 showErrorDialog(getResources().getString(R.string.user_block));
                                                 ParseUser.getCurrentUser();
                                                 ParseUser.logOut();
