@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import biz.zalveto.cocbmap.activity.SignInUpActivity;
+import biz.zalveto.cocbmap.fragment.SettingFragment;
 
 import com.facebook.AccessToken;
 import com.parse.ParseTestAccess;
@@ -65,7 +66,7 @@ public abstract class AppTest {
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
     @After
-    public void resetParse() {
+    public void resetParse() throws Exception {
         for (int i = started.size() - 1; i >= 0; i--) {
             try {
                 started.get(i).pause().stop().destroy();
@@ -74,6 +75,10 @@ public abstract class AppTest {
             }
         }
         started.clear();
+        // A new app process has no Settings singleton (it would keep the last test's field texts).
+        java.lang.reflect.Field settings = SettingFragment.class.getDeclaredField("fragment");
+        settings.setAccessible(true);
+        settings.set(null, null);
         AccessToken.setCurrentAccessToken(null);
         ParseTestAccess.reset();
     }

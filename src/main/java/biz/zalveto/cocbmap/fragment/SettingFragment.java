@@ -224,16 +224,17 @@ public class SettingFragment extends BaseFragment {
     }
     private void onSave(){
         ParseUser currentUser= ParseUser.getCurrentUser();
-        // Writes the cover only when it is not the file loaded in initValue.
-        if(newCover!=null && newCover.equals(UserItem.newInstance().getCoverImage()) == false){
+        // Writes the cover, or removes it after a delete, only when it is not the file loaded in
+        // initValue.
+        if(newCover!=UserItem.newInstance().getCoverImage()){
             currentUser.remove("CoverImage");
-            currentUser.put("CoverImage",newCover);
+            if(newCover!=null) currentUser.put("CoverImage",newCover);
             Log.d("check","1");
             isChange=true;
         }
-        if(newProfile!=null && newProfile.equals(UserItem.newInstance().getProfilePhoto()) == false){
+        if(newProfile!=UserItem.newInstance().getProfilePhoto()){
             currentUser.remove("ProfilePhoto");
-            currentUser.put("ProfilePhoto",newProfile);
+            if(newProfile!=null) currentUser.put("ProfilePhoto",newProfile);
             Log.d("check","2");
             isChange=true;
         }
