@@ -68,6 +68,9 @@ public abstract class AppTest {
     public void resetParse() {
         for (int i = started.size() - 1; i >= 0; i--) {
             try {
+                // Finished first, as back would: MainFragment is kept for the next start, and the
+                // view state saved by an unfinished activity would restore its page there.
+                started.get(i).get().finish();
                 started.get(i).pause().stop().destroy();
             } catch (RuntimeException e) {
                 // already finished or destroyed by the app

@@ -167,7 +167,7 @@ public class SearchDialogFragment extends BaseFragment {
                 query.whereEqualTo("TypeFunny", isFunny);
             }
             if (isOther) {
-                query.whereEqualTo("TypeFunny", isOther);
+                query.whereEqualTo("TypeOther", isOther);
             }
 
             // The filters are stored when the query is sent, before any result, so even a failed
