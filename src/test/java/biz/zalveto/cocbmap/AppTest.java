@@ -9,8 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import biz.zalveto.cocbmap.activity.MainActivity;
 import biz.zalveto.cocbmap.activity.SignInUpActivity;
 import biz.zalveto.cocbmap.fragment.SettingFragment;
 
@@ -175,6 +177,20 @@ public abstract class AppTest {
         T activity = controller.setup().get();
         settle();
         return activity;
+    }
+
+    /**
+     * The main screen as the launcher opens it: through the login form with this email and
+     * password, or with "use without login" for a null email.
+     */
+    static MainActivity openMain(String email, String password) {
+        SignInUpActivity launcher = launch();
+        if (email != null) {
+            ((EditText) launcher.findViewById(R.id.edEmail)).setText(email);
+            ((EditText) launcher.findViewById(R.id.edPassword)).setText(password);
+        }
+        click(launcher.findViewById(email != null ? R.id.btnLogin : R.id.btnUseWithOutLogin));
+        return launch(Robolectric.buildActivity(MainActivity.class, waitForStarted(launcher, MainActivity.class)));
     }
 
     /** Runs the main looper until the condition holds, with a deadline. */

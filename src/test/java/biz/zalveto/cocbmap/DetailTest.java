@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import biz.zalveto.cocbmap.activity.DetailActivity;
 import biz.zalveto.cocbmap.activity.MainActivity;
-import biz.zalveto.cocbmap.activity.SignInUpActivity;
 import biz.zalveto.cocbmap.util.DataStore;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -37,13 +35,7 @@ public class DetailTest extends AppTest {
             rest("POST", "/classes/Favorite", new JSONObject().put("photo", pointer("Photo", photoId))
                     .put("userId", pointer("_User", userId)));
         }
-        SignInUpActivity launcher = launch();
-        if (member) {
-            ((EditText) launcher.findViewById(R.id.edEmail)).setText("tom@x.com");
-            ((EditText) launcher.findViewById(R.id.edPassword)).setText("secret1");
-        }
-        click(launcher.findViewById(member ? R.id.btnLogin : R.id.btnUseWithOutLogin));
-        main = launch(Robolectric.buildActivity(MainActivity.class, waitForStarted(launcher, MainActivity.class)));
+        main = openMain(member ? "tom@x.com" : null, "secret1");
     }
 
     /** A row tap in the given list, then the detail it starts. */

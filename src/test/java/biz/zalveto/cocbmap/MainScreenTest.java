@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +30,6 @@ import com.parse.ParseUser;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -47,17 +45,11 @@ public class MainScreenTest extends AppTest {
     }
 
     MainActivity guest() {
-        SignInUpActivity launcher = launch();
-        click(launcher.findViewById(R.id.btnUseWithOutLogin));
-        return launch(Robolectric.buildActivity(MainActivity.class, waitForStarted(launcher, MainActivity.class)));
+        return openMain(null, null);
     }
 
     MainActivity member() {
-        SignInUpActivity launcher = launch();
-        ((EditText) launcher.findViewById(R.id.edEmail)).setText("ann@x.org");
-        ((EditText) launcher.findViewById(R.id.edPassword)).setText("secret1");
-        click(launcher.findViewById(R.id.btnLogin));
-        return launch(Robolectric.buildActivity(MainActivity.class, waitForStarted(launcher, MainActivity.class)));
+        return openMain("ann@x.org", "secret1");
     }
 
     /** Approved photos of ann, levels 1..n, votes i, n+1-i, 5i mod n+1 (n=21: tops 21, 1, 13). */

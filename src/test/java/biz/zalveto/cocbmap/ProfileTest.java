@@ -26,7 +26,6 @@ import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,9 +39,7 @@ public class ProfileTest extends AppTest {
 
     /** The main screen, reached from the launcher by "use without login" (signed in or not). */
     static MainActivity main(int menuItem) {
-        Activity start = launch();
-        click(start.findViewById(R.id.btnUseWithOutLogin));
-        MainActivity main = launch(Robolectric.buildActivity(MainActivity.class, waitForStarted(start, MainActivity.class)));
+        MainActivity main = openMain(null, null);
         main.onNavigationItemSelected(menu(main).findItem(menuItem));
         settle();
         return main;

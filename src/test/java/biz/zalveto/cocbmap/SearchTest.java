@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import biz.zalveto.cocbmap.activity.DetailActivity;
 import biz.zalveto.cocbmap.activity.MainActivity;
-import biz.zalveto.cocbmap.activity.SignInUpActivity;
 import biz.zalveto.cocbmap.fragment.Main.MainFragment;
 import biz.zalveto.cocbmap.object.PhotoItem;
 import biz.zalveto.cocbmap.util.DataStore;
@@ -26,7 +25,6 @@ import biz.zalveto.cocbmap.util.MySharedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -53,9 +51,7 @@ public class SearchTest extends AppTest {
     /** From the launcher's "use without login" to the search page, as signed in before or not. */
     private void openSearchPage(boolean signedIn) throws Exception {
         if (signedIn) signIn("ann", "secret1");
-        SignInUpActivity start = launch();
-        click(start.findViewById(R.id.btnUseWithOutLogin));
-        main = launch(Robolectric.buildActivity(MainActivity.class, waitForStarted(start, MainActivity.class)));
+        main = openMain(null, null);
         click(main.findViewById(R.id.layout_other));
         assertEquals(4, MainFragment.mPager.getCurrentItem());
         page = MainFragment.fragments.get(4);
