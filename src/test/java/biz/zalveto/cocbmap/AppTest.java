@@ -1,6 +1,5 @@
 package biz.zalveto.cocbmap;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,15 +89,19 @@ public abstract class AppTest {
 
     /** A REST call with the master key; the answer's JSON, or a RuntimeException for an error. */
     static JSONObject rest(String method, String path, JSONObject body) throws Exception {
+        return send(method, path, "application/json", body == null ? null : body.toString().getBytes("UTF-8"));
+    }
+
+    private static JSONObject send(String method, String path, String contentType, byte[] body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
         c.setRequestProperty("X-Parse-Master-Key", MASTER_KEY);
-        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Content-Type", contentType);
         if (body != null) {
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes("UTF-8"));
+                out.write(body);
             }
         }
         boolean ok = c.getResponseCode() < 400;
@@ -124,17 +127,7 @@ public abstract class AppTest {
 
     /** A file on the server, as a Parse File field value. */
     static JSONObject createFile(String name) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "/files/" + name).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
-        c.setRequestProperty("X-Parse-Master-Key", MASTER_KEY);
-        c.setRequestProperty("Content-Type", "image/png");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        }
-        assertEquals(201, c.getResponseCode());
-        JSONObject answer = new JSONObject(new java.util.Scanner(c.getInputStream()).useDelimiter("\\A").next());
+        JSONObject answer = send("POST", "/files/" + name, "image/png", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         return new JSONObject().put("__type", "File").put("name", answer.getString("name")).put("url", answer.getString("url"));
     }
 
