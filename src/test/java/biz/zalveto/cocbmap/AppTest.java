@@ -210,14 +210,33 @@ public abstract class AppTest {
         settle();
     }
 
-    /** The title of the dialog shown last (the app's alerts put their message there). */
-    static String dialogTitle() {
+    /** A text of the dialog shown last: its title_text or its content_text. */
+    static String dialogText(int view) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : String.valueOf(((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText());
+        return dialog == null ? null : String.valueOf(((TextView) dialog.findViewById(view)).getText());
+    }
+
+    static String dialogTitle() {
+        return dialogText(cn.pedant.SweetAlert.R.id.title_text);
+    }
+
+    /** The message of the dialog shown last when that is an error, else null. */
+    static String errorMessage() {
+        return "Error".equals(dialogTitle()) ? dialogText(cn.pedant.SweetAlert.R.id.content_text) : null;
     }
 
     static void waitForDialog(String title) {
         waitFor("dialog " + title, () -> title.equals(dialogTitle()));
+    }
+
+    static void waitForError(String message) {
+        waitFor("error " + message, () -> message.equals(errorMessage()));
+    }
+
+    /** Whether a "Loading" spinner is on screen. */
+    static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && "Loading".equals(((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString()));
     }
 
     static Intent waitForStarted(Activity activity, Class<?> screen) {

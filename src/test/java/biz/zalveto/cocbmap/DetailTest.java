@@ -67,7 +67,7 @@ public class DetailTest extends AppTest {
     public void detailShowsThePhotoAndSavesEachVote() throws Exception {
         start(true, false);
         DetailActivity detail = open(R.id.lstViewNewFeed);
-        assertEquals("5", text(detail, R.id.tvProtect));
+        waitFor("the votes", () -> text(detail, R.id.tvProtect).equals("5"));
         assertEquals("3", text(detail, R.id.tvWar));
         assertEquals("1", text(detail, R.id.tvFunny));
         waitFor("the photo", () -> ((SubsamplingScaleImageView) detail.findViewById(R.id.imgTownHall)).hasImage());
@@ -90,7 +90,7 @@ public class DetailTest extends AppTest {
         assertTrue(detail.isFinishing());
         assertNull(DataStore.SEND_ITEM);
         DetailActivity again = open(R.id.lstViewNewFeed);
-        assertEquals("6", text(again, R.id.tvProtect));
+        waitFor("the votes", () -> text(again, R.id.tvProtect).equals("6"));
         assertEquals(R.drawable.m_protect_appcolor, icon(again, R.id.imgProtect));
         assertEquals(R.drawable.m_war_appcolor, icon(again, R.id.imgWar));
         assertEquals(R.drawable.m_funny_appcolor, icon(again, R.id.imgFunny));
@@ -119,10 +119,30 @@ public class DetailTest extends AppTest {
     }
 
     @Test
+    public void failedReadsAndSavesChangeNothing() throws Exception {
+        start(true, false);
+        rest("PUT", "/classes/Vote/" + vote().getString("objectId"), new JSONObject().put("ACL", new JSONObject().put("*", new JSONObject().put("read", true))));
+        DetailActivity detail = open(R.id.lstViewNewFeed);
+        click(detail.findViewById(R.id.layoutProtect));
+        waitForError("Object not found.");
+        assertEquals("5", text(detail, R.id.tvProtect));
+        assertEquals(R.drawable.m_protect_gray, icon(detail, R.id.imgProtect));
+
+        rest("DELETE", "/purge/_Session", null); // signed out elsewhere
+        click(detail.findViewById(R.id.imgFavorite));
+        waitForError("Invalid session token");
+        assertEquals(R.drawable.favorite_n_, icon(detail, R.id.imgFavorite));
+        assertEquals(main.getString(R.string.menu_favorite, 0), favoriteTitle());
+        click(detail.findViewById(R.id.tvDone));
+        DetailActivity again = open(R.id.lstViewNewFeed); // its vote can't be read now
+        waitFor("the photo", () -> ((SubsamplingScaleImageView) again.findViewById(R.id.imgTownHall)).hasImage());
+    }
+
+    @Test
     public void aGuestGetsTheLoginDialogAndBackCloses() throws Exception {
         start(false, false);
         DetailActivity detail = open(R.id.lstViewNewFeed);
-        assertEquals("3", text(detail, R.id.tvWar));
+        waitFor("the votes", () -> text(detail, R.id.tvWar).equals("3"));
         for (int id : new int[]{R.id.layoutWar, R.id.imgFavorite}) {
             click(detail.findViewById(id));
             assertEquals("Login Required", dialogTitle());
@@ -159,6 +179,22 @@ public class DetailTest extends AppTest {
         waitFor("no favorite", () -> grid.getAdapter().getCount() == 0);
         assertEquals(0, find("Favorite", mine).length());
         assertEquals(main.getString(R.string.menu_favorite, 0), favoriteTitle());
+    }
+
+    @Test
+    public void aFavoriteGoneFromTheServerShowsTheError() throws Exception {
+        start(true, true);
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_favorite));
+        settle();
+        AdapterView<?> grid = main.findViewById(R.id.lstViewFavorite);
+        waitFor("a favorite", () -> grid.getChildCount() > 0);
+        rest("DELETE", "/purge/Favorite", null);
+        click(grid.getChildAt(0).findViewById(R.id.imgFavorite));
+        DetailActivity detail = open(R.id.lstViewFavorite);
+        click(detail.findViewById(R.id.imgFavorite));
+        waitForError("no results found for query");
+        assertEquals(R.drawable.favorite_n_red, icon(detail, R.id.imgFavorite));
+        assertEquals(1, grid.getAdapter().getCount());
     }
 
     @Test

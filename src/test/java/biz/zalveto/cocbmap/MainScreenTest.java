@@ -160,6 +160,19 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void pagesWhoseQueriesFailLoadNothing() throws Exception {
+        signIn("ann", "secret1");
+        rest("DELETE", "/purge/_Session", null); // signed out elsewhere
+        guest();
+        for (int page : new int[]{0, 3}) {
+            ListView list = MainFragment.fragments.get(page).getView().findViewById(page == 0 ? R.id.lstViewNewFeed : R.id.listViewTopResource);
+            waitFor("page " + page, () -> list.getAdapter() != null);
+            assertEquals(0, list.getAdapter().getCount());
+        }
+        waitFor("the spinners to close", () -> !loading());
+    }
+
+    @Test
     public void aGuestIsAskedToLogIn() {
         MainActivity main = guest();
         assertEquals(main.getString(R.string.login), item(main, R.id.nav_login).getTitle().toString());

@@ -57,7 +57,7 @@ public class ProfileTest extends AppTest {
         return out.toByteArray();
     }
 
-    /** Picks a width x height image from the gallery; the title of the dialog it shows, or null. */
+    /** Picks a width x height image from the gallery; the error it shows, or null. */
     static String pick(MainActivity main, int button, int width, int height) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         click(main.findViewById(button));
@@ -66,7 +66,7 @@ public class ProfileTest extends AppTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         settle();
-        return ShadowDialog.getLatestDialog() == before ? null : dialogTitle();
+        return ShadowDialog.getLatestDialog() == before ? null : errorMessage();
     }
 
     static String size(MainActivity main, int imageView) {
@@ -169,7 +169,7 @@ public class ProfileTest extends AppTest {
         waitFor("the profile photo", () -> size(main, R.id.imageProfile) != null);
 
         click(main.findViewById(R.id.layoutSave));
-        assertEquals("Please make a change.", dialogTitle());
+        assertEquals("Please make a change.", errorMessage());
         click(main.findViewById(R.id.btnDeleteProfile));
         assertNull(size(main, R.id.imageProfile));
         click(main.findViewById(R.id.layoutSave));
@@ -180,5 +180,9 @@ public class ProfileTest extends AppTest {
                 throw new RuntimeException(e);
             }
         });
+        createUser("bob", "bob@example.com", "secret1", true);
+        ((EditText) main.findViewById(R.id.edName)).setText("bob");
+        click(main.findViewById(R.id.layoutSave));
+        waitForError("Account already exists for this username.");
     }
 }

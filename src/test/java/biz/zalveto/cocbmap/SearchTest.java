@@ -161,7 +161,7 @@ public class SearchTest extends AppTest {
         Dialog d = openDialog();
         assertEquals("TownHall #0", text(d, R.id.tvTownHall));
         click(d.findViewById(R.id.btnSearch));
-        waitForDialog("Please Seek TownHall Level.");
+        waitForError("Please Seek TownHall Level.");
 
         search(d, 7, R.id.chkOther);
         waitForGrid(other);

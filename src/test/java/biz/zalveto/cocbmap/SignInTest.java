@@ -22,7 +22,6 @@ import com.parse.ParseUser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The sign-in screen: email sign-in, register, switching forms, Facebook and use without login. */
 public class SignInTest extends AppTest {
@@ -49,9 +48,12 @@ public class SignInTest extends AppTest {
 
     /** The error shows, no spinner is left over it, and the screen stays. */
     private void expectError(int message) {
-        waitForDialog(activity.getString(message));
-        waitFor("the spinner to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog.isShowing()
-                && "Loading".equals(((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString())));
+        expectError(activity.getString(message));
+    }
+
+    private void expectError(String message) {
+        waitForError(message);
+        waitFor("the spinner to close", () -> !loading());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -120,9 +122,9 @@ public class SignInTest extends AppTest {
         register("carol@example.com", "carol", "secret3", "secret4");
         expectError(R.string.error_passowrd_not_much);
         register("carol@example.com", "alice", "secret3", "secret3");
-        expectError(R.string.user_block);
+        expectError("Account already exists for this username.");
         register("alice@example.com", "carol", "secret3", "secret3");
-        expectError(R.string.user_block);
+        expectError("Account already exists for this email address.");
         assertFalse(activity.isFinishing());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_place) instanceof RegisterFragment);
         assertEquals(1, find("_User", new JSONObject()).length());
@@ -184,6 +186,13 @@ public class SignInTest extends AppTest {
         AccessToken.setCurrentAccessToken(new AccessToken("fb7", "Erin", "erin@example.com"));
         click(activity.findViewById(R.id.btnLoginFacebook));
         expectError(R.string.user_block);
+        assertNull(ParseUser.getCurrentUser());
+
+        createUser("Fay", "fay@example.com", "secret1", true);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb9", "Fay", "fay@fb.com"));
+        click(activity.findViewById(R.id.btnLoginFacebook));
+        expectError("Account already exists for this username.");
+        assertNull(ParseUser.getCurrentUser());
     }
 
     @Test

@@ -65,7 +65,7 @@ public class BaseActivity extends AppCompatActivity {
     public void showErrorDialog(String msg){
         sad = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
         sad.setTitleText(getResources().getString(R.string.error));
-        sad.setTitleText(msg);
+        sad.setContentText(msg);
         sad.show();
     }
 
@@ -159,8 +159,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null for a null uri, the DATA column of the first row, or uri.getPath() when the
-     * query gives no cursor.
+     * Returns null for a null uri, the DATA column of the first row (null when the provider has no
+     * such column or no row), or uri.getPath() when the query gives no cursor.
      */
     public String getPath(Uri uri) {
         String path=null;
@@ -173,9 +173,9 @@ public class BaseActivity extends AppCompatActivity {
             if( cursor != null )
             {
                 int column_index = cursor
-                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                path=cursor.getString(column_index);
+                        .getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0 && cursor.moveToFirst())
+                    path=cursor.getString(column_index);
             }
             else
                 path=uri.getPath();

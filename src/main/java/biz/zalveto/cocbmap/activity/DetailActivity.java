@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import biz.zalveto.cocbmap.R;
+import biz.zalveto.cocbmap.object.PhotoItem;
 import biz.zalveto.cocbmap.object.UserItem;
 import biz.zalveto.cocbmap.util.DataStore;
 import biz.zalveto.cocbmap.util.MySharedPreferences;
@@ -83,24 +84,32 @@ public class DetailActivity extends BaseActivity {
             user_id = UserItem.newInstance().getParseUser().getObjectId();
         }
         photo_id = DataStore.SEND_ITEM.getPhoto().getObjectId();
-        try {
-            // fetchIfNeeded blocks and fetches only when the object has no data yet. On
-            // ParseException the count labels keep their layout text.
-            vote = ParseObject.createWithoutData("Vote", DataStore.SEND_ITEM.getVote().getObjectId()).fetchIfNeeded();
-            voteResource = vote.getList("Resource");
-            voteWar = vote.getList("War");
-            voteFunny = vote.getList("Funny");
-            resourceCount = vote.getInt("ResourceCount");
-            funnyCount = vote.getInt("FunnyCount");
-            warCount = vote.getInt("WarCount");
+        // Fetched in the background. On ParseException the count labels keep their layout text
+        // and the vote icons their layout state.
+        ParseObject.createWithoutData("Vote", DataStore.SEND_ITEM.getVote().getObjectId()).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+            @Override
+            public void done(ParseObject object, ParseException e) {
+                if (e != null) {
+                    e.printStackTrace();
+                    return;
+                }
+                vote = object;
+                voteResource = vote.getList("Resource");
+                voteWar = vote.getList("War");
+                voteFunny = vote.getList("Funny");
+                resourceCount = vote.getInt("ResourceCount");
+                funnyCount = vote.getInt("FunnyCount");
+                warCount = vote.getInt("WarCount");
 
-            tvProtect.setText(resourceCount + "");
-            tvWar.setText(warCount + "");
-            tvFunny.setText(funnyCount + "");
-
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+                tvProtect.setText(resourceCount + "");
+                tvWar.setText(warCount + "");
+                tvFunny.setText(funnyCount + "");
+                // Vote state is read only for signed-in users, since user_id is empty otherwise.
+                if (ParseUser.getCurrentUser() != null) {
+                    checkIfVote();
+                }
+            }
+        });
         // Both no-cache policies make every open download the image again. target is a field
         // because Picasso keeps only a weak reference to it.
         Picasso.with(getApplicationContext()).load(DataStore.SEND_ITEM.getPhotoUrl())
@@ -111,8 +120,6 @@ public class DetailActivity extends BaseActivity {
             // favorite ids.
             imgFav.setImageResource(R.drawable.favorite_n_);
             Log.d("FAVORITE_ID", "photo_id:" + photo_id);
-            // Vote state is read only for signed-in users, since user_id is empty otherwise.
-            checkIfVote();
             if (UserItem.newInstance().getListFavoriteId().contains(photo_id)) {
                 imgFav.setImageResource(R.drawable.favorite_n_red);
                 isFav = true;
@@ -192,103 +199,112 @@ public class DetailActivity extends BaseActivity {
                     addFavorite();
                 }
             } else {
-                try {
-                    // Lists and counts are re-read from the Vote object before editing, so the
-                    // edit starts from its current fields.
-                    vote = ParseObject.createWithoutData("Vote", DataStore.SEND_ITEM.getVote().getObjectId()).fetchIfNeeded();
-                    voteResource = vote.getList("Resource");
-                    voteWar = vote.getList("War");
-                    voteFunny = vote.getList("Funny");
-                    resourceCount = vote.getInt("ResourceCount");
-                    funnyCount = vote.getInt("FunnyCount");
-                    warCount = vote.getInt("WarCount");
-                    if (v.getId() == R.id.layoutProtect) {
-                        // isResource reflects the state before this click. Example: count 5 and
-                        // user not in the list, so the user is added and 6 is saved.
-                        if (isResource) {
-                            voteResource.remove(user_id);
-                            resourceCount--;
-                        } else {
-                            voteResource.add(user_id);
-                            resourceCount++;
+                // Lists and counts are re-read from the Vote object before editing, so the edit
+                // starts from its current fields; the toggle takes no other tap until it is saved.
+                v.setEnabled(false);
+                ParseObject.createWithoutData("Vote", DataStore.SEND_ITEM.getVote().getObjectId()).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+                    @Override
+                    public void done(ParseObject object, ParseException e) {
+                        if (e != null) {
+                            v.setEnabled(true);
+                            e.printStackTrace();
+                            return;
                         }
-                        vote.remove("Resource");
-                        vote.put("Resource", voteResource);
-                        vote.remove("ResourceCount");
-                        vote.put("ResourceCount", resourceCount);
-                    } else if (v.getId() == R.id.layoutWar) {
-                        if (isWar) {
-                            voteWar.remove(user_id);
-                            warCount--;
-                        } else {
-                            voteWar.add(user_id);
-                            warCount++;
-                        }
-                        vote.remove("War");
-                        vote.put("War", voteWar);
-                        vote.remove("WarCount");
-                        vote.put("WarCount", warCount);
-                    } else if (v.getId() == R.id.layoutFunny) {
-                        if (isFunny) {
-                            voteFunny.remove(user_id);
-                            funnyCount--;
-                        } else {
-                            voteFunny.add(user_id);
-                            funnyCount++;
-                        }
-                        vote.remove("Funny");
-                        vote.put("Funny", voteFunny);
-                        vote.remove("FunnyCount");
-                        vote.put("FunnyCount", funnyCount);
-                    }
-                    // Runs whether or not the save succeeded; the error is only logged and the
-                    // flag still flips.
-                    vote.saveInBackground(new SaveCallback() {
-                        @Override
-                        public void done(ParseException e) {
-                            if (e != null) {
-                                Log.d("Error", "error:" + e.getMessage());
+                        vote = object;
+                        voteResource = vote.getList("Resource");
+                        voteWar = vote.getList("War");
+                        voteFunny = vote.getList("Funny");
+                        resourceCount = vote.getInt("ResourceCount");
+                        funnyCount = vote.getInt("FunnyCount");
+                        warCount = vote.getInt("WarCount");
+                        if (v.getId() == R.id.layoutProtect) {
+                            // isResource reflects the state before this click. Example: count 5 and
+                            // user not in the list, so the user is added and 6 is saved.
+                            if (isResource) {
+                                voteResource.remove(user_id);
+                                resourceCount--;
+                            } else {
+                                voteResource.add(user_id);
+                                resourceCount++;
                             }
+                            vote.remove("Resource");
+                            vote.put("Resource", voteResource);
+                            vote.remove("ResourceCount");
+                            vote.put("ResourceCount", resourceCount);
+                        } else if (v.getId() == R.id.layoutWar) {
+                            if (isWar) {
+                                voteWar.remove(user_id);
+                                warCount--;
+                            } else {
+                                voteWar.add(user_id);
+                                warCount++;
+                            }
+                            vote.remove("War");
+                            vote.put("War", voteWar);
+                            vote.remove("WarCount");
+                            vote.put("WarCount", warCount);
+                        } else if (v.getId() == R.id.layoutFunny) {
+                            if (isFunny) {
+                                voteFunny.remove(user_id);
+                                funnyCount--;
+                            } else {
+                                voteFunny.add(user_id);
+                                funnyCount++;
+                            }
+                            vote.remove("Funny");
+                            vote.put("Funny", voteFunny);
+                            vote.remove("FunnyCount");
+                            vote.put("FunnyCount", funnyCount);
+                        }
+                        // A failed save shows its error; the flag and icon stay as they were.
+                        vote.saveInBackground(new SaveCallback() {
+                            @Override
+                            public void done(ParseException e) {
+                                v.setEnabled(true);
+                                if (e != null) {
+                                    Log.d("Error", "error:" + e.getMessage());
+                                    showErrorDialog(e.getMessage());
+                                    return;
+                                }
 
-                            // Flipping here, after the save, keeps the flags matching the edit
-                            // just sent.
-                            if (v.getId() == R.id.layoutProtect) {
-                                if (isResource) {
-                                    imgProtect.setImageResource(R.drawable.m_protect_gray);
-                                    isResource = false;
-                                } else {
-                                    imgProtect.setImageResource(R.drawable.m_protect_appcolor);
-                                    isResource = true;
+                                // Flipping here, after the save, keeps the flags matching the edit
+                                // just sent.
+                                if (v.getId() == R.id.layoutProtect) {
+                                    if (isResource) {
+                                        imgProtect.setImageResource(R.drawable.m_protect_gray);
+                                        isResource = false;
+                                    } else {
+                                        imgProtect.setImageResource(R.drawable.m_protect_appcolor);
+                                        isResource = true;
+                                    }
+                                } else if (v.getId() == R.id.layoutWar) {
+                                    if (isWar) {
+                                        imgWar.setImageResource(R.drawable.m_war_gray);
+                                        isWar = false;
+                                    } else {
+                                        imgWar.setImageResource(R.drawable.m_war_appcolor);
+                                        isWar = true;
+                                    }
+                                } else if (v.getId() == R.id.layoutFunny) {
+                                    if (isFunny) {
+                                        imgFunny.setImageResource(R.drawable.m_funny_gray);
+                                        isFunny = false;
+                                    } else {
+                                        imgFunny.setImageResource(R.drawable.m_funny_appcolor);
+                                        isFunny = true;
+                                    }
                                 }
-                            } else if (v.getId() == R.id.layoutWar) {
-                                if (isWar) {
-                                    imgWar.setImageResource(R.drawable.m_war_gray);
-                                    isWar = false;
-                                } else {
-                                    imgWar.setImageResource(R.drawable.m_war_appcolor);
-                                    isWar = true;
-                                }
-                            } else if (v.getId() == R.id.layoutFunny) {
-                                if (isFunny) {
-                                    imgFunny.setImageResource(R.drawable.m_funny_gray);
-                                    isFunny = false;
-                                } else {
-                                    imgFunny.setImageResource(R.drawable.m_funny_appcolor);
-                                    isFunny = true;
-                                }
+                                // Labels show the local counts after this edit.
+                                tvProtect.setText(resourceCount + "");
+                                tvWar.setText(warCount + "");
+                                tvFunny.setText(funnyCount + "");
+                                imgProtect.invalidate();
+                                imgWar.invalidate();
+                                imgFunny.invalidate();
                             }
-                            // Labels show the local counts after this edit.
-                            tvProtect.setText(resourceCount + "");
-                            tvWar.setText(warCount + "");
-                            tvFunny.setText(funnyCount + "");
-                            imgProtect.invalidate();
-                            imgWar.invalidate();
-                            imgFunny.invalidate();
-                        }
-                    });
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
+                        });
+                    }
+                });
             }
         }
     };
@@ -301,6 +317,10 @@ public class DetailActivity extends BaseActivity {
         queryFav.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
+                if (e != null) {
+                    showErrorDialog(e.getMessage());
+                    return;
+                }
                 try {
                     // delete runs synchronously inside the callback; a ParseException leaves the
                     // icon and lists unchanged.
@@ -322,15 +342,21 @@ public class DetailActivity extends BaseActivity {
     }
 
     private void addFavorite() {
-        // Local lists and icon update in the callback whether or not the save failed.
+        // Local lists and icon update in the callback once the save succeeded; the item is kept
+        // here because closing the screen clears SEND_ITEM.
+        final PhotoItem item = DataStore.SEND_ITEM;
         ParseObject objFav =new ParseObject("Favorite");
         objFav.put("photo",DataStore.SEND_ITEM.getPhoto());
         objFav.put("userId", UserItem.newInstance().getParseUser());
         objFav.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                if (e != null) {
+                    showErrorDialog(e.getMessage());
+                    return;
+                }
                 UserItem.newInstance().getListFavoriteId().add(photo_id);
-                UserItem.newInstance().getListFavorite().add(DataStore.SEND_ITEM);
+                UserItem.newInstance().getListFavorite().add(item);
                 // The count passed to MainActivity is the new size of the favorite id list.
                 MainActivity.refreshFavorite(UserItem.newInstance().getListFavoriteId().size());
                 imgFav.setImageResource(R.drawable.favorite_n_red);

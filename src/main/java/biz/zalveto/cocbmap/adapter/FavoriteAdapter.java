@@ -118,6 +118,11 @@ public class FavoriteAdapter extends ArrayAdapter<PhotoItem> {
                 queryFav.whereEqualTo("userId", UserItem.newInstance().getParseUser());
                 queryFav.getFirstInBackground(new GetCallback<ParseObject>() {
                     public void done(ParseObject object, ParseException e) {
+                        // object is null when no row was found or the lookup failed
+                        if (object == null) {
+                            e.printStackTrace();
+                            return;
+                        }
                         try {
                             // delete() blocks and throws on failure, which skips the local list
                             // updates below.

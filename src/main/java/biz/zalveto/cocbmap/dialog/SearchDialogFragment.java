@@ -189,10 +189,13 @@ public class SearchDialogFragment extends BaseFragment {
                 public void done(List<ParseObject> list, ParseException e) {
 
                     hideLoadingDialog();
+                    if (e != null) {
+                        showErrorDialog(e.getMessage());
+                        return;
+                    }
 
                     List<PhotoItem> items = new ArrayList<>();
-                    // A null list and an empty list both return an empty result, so the listener
-                    // cannot tell a failed query from no match.
+                    // An empty list returns an empty result.
                     if (list == null || list.size() == 0) {
                         listener.onReturn(items);
                         dialog.dismiss();

@@ -75,7 +75,7 @@ public class BaseFragment extends Fragment {
     public void showErrorDialog(String text) {
         sad = new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE);
         sad.setTitleText(getActivity().getResources().getString(R.string.error));
-        sad.setTitleText(text);
+        sad.setContentText(text);
         sad.show();
     }
 

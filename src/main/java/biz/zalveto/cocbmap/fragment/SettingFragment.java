@@ -158,6 +158,7 @@ public class SettingFragment extends BaseFragment {
         @Override
         public void onBitmapFailed(Drawable errorDrawable) {
             imageCover.setImageResource(R.mipmap.nopic);
+            loading_cover.stop();
         }
 
         @Override
@@ -175,6 +176,7 @@ public class SettingFragment extends BaseFragment {
         @Override
         public void onBitmapFailed(Drawable errorDrawable) {
             imageProfile.setImageResource(R.mipmap.nopic);
+            loading_profile.stop();
         }
 
         @Override
@@ -255,11 +257,15 @@ public class SettingFragment extends BaseFragment {
             showErrorDialog("Please make a change.");
         }else {
             showLoadingDialog("Saving");
-            // The callback runs whether or not the save failed.
+            // A failed save shows its error and keeps the form as edited.
             currentUser.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
                     hideLoadingDialog();
+                    if (e != null) {
+                        showErrorDialog(e.getMessage());
+                        return;
+                    }
                     // Removed before initValue, which reads UserItem.newInstance() again to refill
                     // the form.
                     UserItem.removeInstance();

@@ -76,9 +76,12 @@ public class NewsFeedFragment extends BaseFragment {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
-                for (ParseObject obj : list) {
-                    PhotoItem item = new PhotoItem(obj);
-                    listPhoto.add(item);
+                // list is null when the query failed
+                if (list != null) {
+                    for (ParseObject obj : list) {
+                        PhotoItem item = new PhotoItem(obj);
+                        listPhoto.add(item);
+                    }
                 }
 
                 // The adapter is rebuilt over the whole list, not just the new page.

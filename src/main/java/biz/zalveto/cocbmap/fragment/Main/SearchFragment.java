@@ -269,9 +269,9 @@ public class SearchFragment extends BaseFragment {
 
                 hideLoadingDialog();
                 List<PhotoItem> itemsResult = new ArrayList<>();
-                // An empty page leaves the list and adapter untouched; the loading dialog was
-                // already hidden above.
-                if (list.size() != 0) {
+                // An empty page or a failed query leaves the list and adapter untouched; the
+                // loading dialog was already hidden above.
+                if (list != null && list.size() != 0) {
                     for (ParseObject obj : list) {
                         PhotoItem item = new PhotoItem(obj, obj.getParseUser("UserId"));
                         itemsResult.add(item);
@@ -279,6 +279,8 @@ public class SearchFragment extends BaseFragment {
 
                     items.addAll(itemsResult);
                     setAdapter(items);
+                    // The new adapter starts at the top, so move to the first row of this page.
+                    gdvSearch.setSelection(items.size() - itemsResult.size());
                 }
 
             }

@@ -72,12 +72,15 @@ public class TopFunnyFragment extends BaseFragment {
             @Override
             public void done(List<ParseObject> list, ParseException e) {
 
-                for (ParseObject obj : list) {
-                    Log.d("QResource", "obj:" + obj.getInt("FunnyCount"));
-                    PhotoItem item = new PhotoItem(obj.getParseObject("photoId"), obj.getParseUser("UserId"));
-                    // The count is copied onto the item for the FUNNY adapter type.
-                    item.setVoteFunny(obj.getInt("FunnyCount"));
-                    items.add(item);
+                // list is null when the query failed
+                if (list != null) {
+                    for (ParseObject obj : list) {
+                        Log.d("QResource", "obj:" + obj.getInt("FunnyCount"));
+                        PhotoItem item = new PhotoItem(obj.getParseObject("photoId"), obj.getParseUser("UserId"));
+                        // The count is copied onto the item for the FUNNY adapter type.
+                        item.setVoteFunny(obj.getInt("FunnyCount"));
+                        items.add(item);
+                    }
                 }
 
                 setAdapter(items);

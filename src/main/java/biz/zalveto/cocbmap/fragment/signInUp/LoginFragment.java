@@ -190,6 +190,11 @@ public class LoginFragment extends BaseFragment {
             @Override
             public void done(ParseException e) {
                 hideLoadingDialog();
+                if (e != null) {
+                    showErrorDialog(e.getMessage());
+                    ParseUser.logOut();
+                    return;
+                }
                 preferences.putUserId(parseUser.getObjectId());
                 Utils.moveToMainActivity(getActivity(), true);
             }
@@ -202,7 +207,9 @@ public class LoginFragment extends BaseFragment {
             hideLoadingDialog();
             if (!ParseUser.getCurrentUser().getBoolean("Approve")) {
                 showErrorDialog(getResources().getString(R.string.user_block));
+                ParseUser.logOut();
             } else {
+                preferences.putUserId(parseUser.getObjectId());
                 Utils.moveToMainActivity(getActivity(), true);
             }
         } catch (Exception e) {

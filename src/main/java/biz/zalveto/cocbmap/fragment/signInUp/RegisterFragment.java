@@ -99,7 +99,7 @@ public class RegisterFragment extends BaseFragment {
                             } else {
                                 hideLoadingDialog();
                                 Log.d("Move", "Move To Main Error");
-                                showErrorDialog(getResources().getString(R.string.user_block));
+                                showErrorDialog(e.getMessage());
                             }
                         }
                     });
