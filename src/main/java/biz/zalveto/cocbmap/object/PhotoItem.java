@@ -57,7 +57,7 @@ public class PhotoItem {
     }
 
     public int getVoteResource() {
-        loadVote();
+        if (voteResource == null) loadVote();
         return voteResource;
     }
 
@@ -70,7 +70,7 @@ public class PhotoItem {
     }
 
     public int getVoteWar() {
-        loadVote();
+        if (voteWar == null) loadVote();
         return voteWar;
     }
 
@@ -83,7 +83,7 @@ public class PhotoItem {
     }
 
     public int getVoteFunny() {
-        loadVote();
+        if (voteFunny == null) loadVote();
         return voteFunny;
     }
 
@@ -100,9 +100,6 @@ public class PhotoItem {
      * counts 0.
      */
     private void loadVote() {
-        if (voteResource != null && voteWar != null && voteFunny != null) {
-            return;
-        }
         ParseObject vote = getVote();
         try {
             if (vote != null) {
