@@ -210,19 +210,20 @@ public abstract class AppTest {
         settle();
     }
 
-    /** A text of the dialog shown last: its title_text or its content_text. */
-    static String dialogText(int view) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+    /** A text of a dialog: its title_text or its content_text. */
+    static String dialogText(Dialog dialog, int view) {
         return dialog == null ? null : String.valueOf(((TextView) dialog.findViewById(view)).getText());
     }
 
+    /** The title of the dialog shown last. */
     static String dialogTitle() {
-        return dialogText(cn.pedant.SweetAlert.R.id.title_text);
+        return dialogText(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.title_text);
     }
 
     /** The message of the dialog shown last when that is an error, else null. */
     static String errorMessage() {
-        return "Error".equals(dialogTitle()) ? dialogText(cn.pedant.SweetAlert.R.id.content_text) : null;
+        return "Error".equals(dialogTitle())
+                ? dialogText(ShadowDialog.getLatestDialog(), cn.pedant.SweetAlert.R.id.content_text) : null;
     }
 
     static void waitForDialog(String title) {
@@ -236,7 +237,7 @@ public abstract class AppTest {
     /** Whether a "Loading" spinner is on screen. */
     static boolean loading() {
         return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
-                && "Loading".equals(((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString()));
+                && "Loading".equals(dialogText(dialog, cn.pedant.SweetAlert.R.id.title_text)));
     }
 
     static Intent waitForStarted(Activity activity, Class<?> screen) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -58,9 +59,12 @@ public class DetailTest extends AppTest {
         return find("Vote", new JSONObject().put("photoId", pointer("Photo", photoId))).getJSONObject(0);
     }
 
+    private MenuItem favorites() {
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_favorite);
+    }
+
     private String favoriteTitle() {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        return nav.getMenu().findItem(R.id.nav_favorite).getTitle().toString();
+        return favorites().getTitle().toString();
     }
 
     @Test
@@ -166,8 +170,7 @@ public class DetailTest extends AppTest {
         assertEquals(main.getString(R.string.menu_favorite, 1), favoriteTitle());
         click(detail.findViewById(R.id.tvDone));
 
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_favorite));
+        main.onNavigationItemSelected(favorites());
         settle();
         DetailActivity fromFavorites = open(R.id.lstViewFavorite);
         assertEquals(photoId, DataStore.SEND_ITEM.getPhoto().getObjectId());
@@ -184,7 +187,7 @@ public class DetailTest extends AppTest {
     @Test
     public void aFavoriteGoneFromTheServerShowsTheError() throws Exception {
         start(true, true);
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_favorite));
+        main.onNavigationItemSelected(favorites());
         settle();
         AdapterView<?> grid = main.findViewById(R.id.lstViewFavorite);
         waitFor("a favorite", () -> grid.getChildCount() > 0);

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import biz.zalveto.cocbmap.activity.DetailActivity;
 import biz.zalveto.cocbmap.activity.MainActivity;
@@ -108,10 +107,6 @@ public class SearchTest extends AppTest {
         return MainFragment.mPager.onTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 10));
     }
 
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void guestPageListsLoadsMorePreviewsAndOpens() throws Exception {
         for (int i = 0; i < 21; i++) photo(1 + i % 11, true, "TypeWar");
@@ -135,8 +130,8 @@ public class SearchTest extends AppTest {
         waitFor("preview", () -> shown("VIEW") != null && shown("VIEW").getDialog().findViewById(R.id.tvName) != null);
         Dialog preview = shown("VIEW").getDialog();
         assertFalse(pagerTakesSwipe());
-        assertEquals("ann", text(preview, R.id.tvName));
-        assertEquals(first.getDescription(), text(preview, R.id.tvDescription));
+        assertEquals("ann", dialogText(preview, R.id.tvName));
+        assertEquals(first.getDescription(), dialogText(preview, R.id.tvDescription));
         touch(MotionEvent.ACTION_UP, cell);
         waitFor("preview closed", () -> shown("VIEW") == null);
         assertTrue(pagerTakesSwipe());
@@ -159,7 +154,7 @@ public class SearchTest extends AppTest {
         photo(5, true, "TypeOther");
         openSearchPage(true);
         Dialog d = openDialog();
-        assertEquals("TownHall #0", text(d, R.id.tvTownHall));
+        assertEquals("TownHall #0", dialogText(d, R.id.tvTownHall));
         click(d.findViewById(R.id.btnSearch));
         waitForError("Please Seek TownHall Level.");
 
@@ -168,12 +163,12 @@ public class SearchTest extends AppTest {
         d = openDialog();
         SeekBar bar = d.findViewById(R.id.seekBar_townHall);
         assertEquals(7, bar.getProgress());
-        assertEquals("TownHall #7", text(d, R.id.tvTownHall));
+        assertEquals("TownHall #7", dialogText(d, R.id.tvTownHall));
         assertTrue(((CheckBox) d.findViewById(R.id.chkOther)).isChecked());
         assertFalse(((CheckBox) d.findViewById(R.id.chkWar)).isChecked());
         // The stand-in seek bar reports a programmatic change to the dialog's listener too.
         bar.setProgress(4);
-        assertEquals("TownHall #4", text(d, R.id.tvTownHall));
+        assertEquals("TownHall #4", dialogText(d, R.id.tvTownHall));
         click(d.findViewById(R.id.btnCancel));
         waitFor("dialog closed", () -> shown("SEARCH") == null);
         assertEquals(7, new MySharedPreferences(main).getLevel());
