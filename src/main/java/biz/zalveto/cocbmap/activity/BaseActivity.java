@@ -104,7 +104,7 @@ public class BaseActivity extends AppCompatActivity {
         sad.show();
     }
 
-    public void showLogoutOutDialog() {
+    public void showLogoutDialog() {
         sad = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
         if (ParseUser.getCurrentUser() == null) {
             sad.setTitleText("Login");

@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } else if (id == R.id.nav_info) {
             showFragment(new InfoFragment());
         } else if (id == R.id.nav_login) {
-            showLogoutOutDialog();
+            showLogoutDialog();
         }
         return true;
     }

@@ -20,7 +20,7 @@ import biz.zalveto.cocbmap.util.fragmentAnim.FragmentTransactionExtended;
 public class SignInUpActivity extends BaseActivity {
 
     private FloatingActionButton fab_toRegister;
-    private LoginFragment loginFregment;
+    private LoginFragment loginFragment;
     private boolean isLogin = true;
     View.OnClickListener onClick = new View.OnClickListener() {
         @Override
@@ -51,12 +51,12 @@ public class SignInUpActivity extends BaseActivity {
         fab_toRegister.setOnClickListener(onClick);
 
         // Kept in a field because addTransition passes it as the outgoing fragment.
-        loginFregment = new LoginFragment();
+        loginFragment = new LoginFragment();
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(R.anim.enter_from_left, R.anim.enter_from_right);
-        ft.add(R.id.fragment_place, loginFregment);
+        ft.add(R.id.fragment_place, loginFragment);
         ft.commit();
     }
 
@@ -67,7 +67,7 @@ public class SignInUpActivity extends BaseActivity {
             RegisterFragment registerFragment = new RegisterFragment();
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
-            FragmentTransactionExtended fragmentTransactionExtended = new FragmentTransactionExtended(this, fragmentTransaction, loginFregment,
+            FragmentTransactionExtended fragmentTransactionExtended = new FragmentTransactionExtended(this, fragmentTransaction, loginFragment,
                     registerFragment, R.id.fragment_place);
             fragmentTransactionExtended.addTransition();
             fragmentTransactionExtended.commit();

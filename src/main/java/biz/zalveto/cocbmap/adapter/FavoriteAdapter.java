@@ -85,8 +85,8 @@ public class FavoriteAdapter extends ArrayAdapter<PhotoItem> {
 
         holder.tvTownHall.setText("Town Hall Level : #" + item.getLevel());
 
-        String townHalUrl = item.getThumbnail_Url();
-        Picasso.with(context).load(townHalUrl)
+        String townHallUrl = item.getThumbnail_Url();
+        Picasso.with(context).load(townHallUrl)
                 .placeholder(R.mipmap.nopic)
                 .error(R.mipmap.nopic)
                 .resize(640, 480)

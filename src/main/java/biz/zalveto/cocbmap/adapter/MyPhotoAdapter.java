@@ -79,7 +79,7 @@ public class MyPhotoAdapter extends ArrayAdapter<PhotoItem> {
         holder.tvTownHall.setText("Town Hall Level : #" + item.getLevel());
         // Concatenating with an empty string passes text, since setText with a bare int would
         // treat it as a resource id.
-        holder.tvProtect.setText(item.getRecourcCount() + "");
+        holder.tvProtect.setText(item.getResourceCount() + "");
         holder.tvWar.setText(item.getWarCount() + "");
         holder.tvFunny.setText(item.getFunnyCount() + "");
 
@@ -88,8 +88,8 @@ public class MyPhotoAdapter extends ArrayAdapter<PhotoItem> {
         holder.imgWar.setImageResource(R.drawable.m_war_appcolor);
         holder.imgFunny.setImageResource(R.drawable.m_funny_appcolor);
 
-        String townHalUrl = item.getThumbnail_Url();
-        Picasso.with(context).load(townHalUrl)
+        String townHallUrl = item.getThumbnail_Url();
+        Picasso.with(context).load(townHallUrl)
                 .placeholder(R.mipmap.nopic)
                 .error(R.mipmap.nopic)
                 .resize(640, 480)

@@ -100,15 +100,15 @@ public class NewFeedAdapter extends ArrayAdapter<PhotoItem>  {
                     .into(holder.imgProfile);
         }
 
-        String townHalUrl = item.getThumbnail_Url();
+        String townHallUrl = item.getThumbnail_Url();
 
         // Unlike the other adapters, the thumbnail is not resized here and loads at its own size.
-        Picasso.with(context).load(townHalUrl)
+        Picasso.with(context).load(townHallUrl)
                 .placeholder(R.mipmap.nopic)
                 .error(R.mipmap.nopic)
                 .into(holder.imgTownHall);
 
-        Log.d("townHalUrl", "" + townHalUrl);
+        Log.d("townHalUrl", "" + townHallUrl);
 
         // The row id carries the position for the shared click listener, reset on every bind
         // because rows are recycled.

@@ -101,10 +101,10 @@ public class TopAdapter extends ArrayAdapter<PhotoItem> {
                     .into(holder.imgProfile);
         }
 
-        String townHalUrl = item.getThumbnail_Url();
+        String townHallUrl = item.getThumbnail_Url();
         // The thumbnail is loaded at its own size, with the default image while loading and on
         // failure.
-        Picasso.with(context).load(townHalUrl)
+        Picasso.with(context).load(townHallUrl)
                 .placeholder(R.mipmap.nopic)
                 .error(R.mipmap.nopic)
                 .into(holder.imgTownHall);

@@ -58,11 +58,11 @@ public class MyPhotoFragment extends BaseFragment{
                }
                 // Runs even when the query failed, so the list and the MainActivity count are set
                 // to zero items instead of left as they were.
-                setAdaper(lists);
+                setAdapter(lists);
             }
         });
     }
-    private void setAdaper(List<PhotoItem> lists) {
+    private void setAdapter(List<PhotoItem> lists) {
         adapter = new MyPhotoAdapter(getActivity(),R.layout.item_photo,lists);
         lstViewMyPhoto.setAdapter(adapter);
         MainActivity.refreshPhoto(lists.size());

@@ -61,7 +61,7 @@ public class PhotoItem {
         return voteResource;
     }
 
-    public int getRecourcCount() {
+    public int getResourceCount() {
         return getVoteResource();
     }
 

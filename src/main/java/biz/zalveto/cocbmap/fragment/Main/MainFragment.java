@@ -43,7 +43,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
      * Page indexes, used both as pager positions and as the tags on the bottom-bar layouts. They
      * must match the add order in initValue() and createViewPager().
      */
-    public int FRAGMENT_NEWSFREED = 0, FRAGMENT_RESOURCE = 1, FRAGMENT_WAR = 2, FRAGMENT_FUNNY = 3, FRAGMENT_SEARCH = 4;
+    public int FRAGMENT_NEWSFEED = 0, FRAGMENT_RESOURCE = 1, FRAGMENT_WAR = 2, FRAGMENT_FUNNY = 3, FRAGMENT_SEARCH = 4;
 
 
     /**
@@ -110,13 +110,13 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         icons.add(ic_funny);
         icons.add(ic_other);
 
-        layout_newFeed.setTag(FRAGMENT_NEWSFREED);
+        layout_newFeed.setTag(FRAGMENT_NEWSFEED);
         layout_protect.setTag(FRAGMENT_RESOURCE);
         layout_war.setTag(FRAGMENT_WAR);
         layout_funny.setTag(FRAGMENT_FUNNY);
         layout_other.setTag(FRAGMENT_SEARCH);
 
-        pageSelectAt(FRAGMENT_NEWSFREED);
+        pageSelectAt(FRAGMENT_NEWSFEED);
     }
 
     private void createViewPager() {

@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class NewsFeedFragment extends BaseFragment {
 
-    private NewFeedAdapter adaper;
+    private NewFeedAdapter adapter;
     private List<PhotoItem> listPhoto;
     private ListView lstViewNewFeed;
     private Button btnLoadMore;
@@ -85,16 +85,16 @@ public class NewsFeedFragment extends BaseFragment {
                 }
 
                 // The adapter is rebuilt over the whole list, not just the new page.
-                setAdaper(listPhoto);
+                setAdapter(listPhoto);
             }
         });
     }
 
-    private void setAdaper(List<PhotoItem> items) {
+    private void setAdapter(List<PhotoItem> items) {
 
         hideLoadingDialog();
-        adaper = new NewFeedAdapter(getActivity(), R.layout.item_new_feed, items);
-        lstViewNewFeed.setAdapter(adaper);
+        adapter = new NewFeedAdapter(getActivity(), R.layout.item_new_feed, items);
+        lstViewNewFeed.setAdapter(adapter);
         Log.d("listSize", "size" + items.size());
         MainActivity.fabProgressCircle.hide();
 

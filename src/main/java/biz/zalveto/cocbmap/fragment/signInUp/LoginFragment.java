@@ -34,7 +34,7 @@ import org.json.JSONException;
 public class LoginFragment extends BaseFragment {
 
     private Button btnLoginFacebook;
-    private List<String> listPermisstion;
+    private List<String> listPermission;
     private Button btnLogin;
     private Button btnUseWithOutLogin;
 
@@ -81,10 +81,10 @@ public class LoginFragment extends BaseFragment {
     }
 
     private void initValue() {
-        listPermisstion = new ArrayList<String>();
+        listPermission = new ArrayList<String>();
 
-        listPermisstion.add("email");
-        listPermisstion.add("public_profile");
+        listPermission.add("email");
+        listPermission.add("public_profile");
     }
 
     View.OnClickListener onClick = new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class LoginFragment extends BaseFragment {
         public void onClick(View v) {
             showLoadingDialog();
             if (v.getId() == btnLoginFacebook.getId()) {
-                ParseFacebookUtils.logInWithReadPermissionsInBackground(LoginFragment.this, listPermisstion, new LogInCallback() {
+                ParseFacebookUtils.logInWithReadPermissionsInBackground(LoginFragment.this, listPermission, new LogInCallback() {
                     @Override
                     public void done(ParseUser user, ParseException err) {
                         if (user == null) {
