@@ -36,7 +36,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private SweetAlertDialog sad;
     private DialogListener listener;
-    public int mixHeight=700,mixWidth=1400;
+    public int minHeight=700,minWidth=1400;
 
     private MySharedPreferences preferences;
     public final int SELECT_POST=1;

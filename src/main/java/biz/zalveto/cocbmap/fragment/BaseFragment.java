@@ -33,11 +33,11 @@ import java.util.Date;
  */
 public class BaseFragment extends Fragment {
     /**
-     * Minimum cover size in pixels; SettingFragment rejects cover photos narrower than mixWidth or
-     * shorter than mixHeight.
+     * Minimum cover size in pixels; SettingFragment rejects cover photos narrower than minWidth or
+     * shorter than minHeight.
      */
-    public int mixHeight = 700;
-    public int mixWidth = 1400;
+    public int minHeight = 700;
+    public int minWidth = 1400;
     /**
      * Request codes for openGallery; onActivityResult passes them back so initBitMap knows which
      * image was picked.

@@ -211,10 +211,10 @@ public class SettingFragment extends BaseFragment {
                 imageProfile.invalidate();
             }
         }else if (code_select == SELECT_COVER) {
-            // Cover photos need at least mixWidth x mixHeight (1400x700) and upload at full size.
-            if (imageWidth < mixWidth) {
+            // Cover photos need at least minWidth x minHeight (1400x700) and upload at full size.
+            if (imageWidth < minWidth) {
                 showErrorDialog("Photo too small.");
-            } else if (imageHeight < mixHeight) {
+            } else if (imageHeight < minHeight) {
                 showErrorDialog("Photo too small.");
             } else {
                 ParseFile image = createParseFile(bitMap);
