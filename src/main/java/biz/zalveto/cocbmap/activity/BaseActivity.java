@@ -149,13 +149,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * SELECT comes back as the request code in onActivityResult.
+     * requestCode comes back in onActivityResult.
      */
-    public void openGallery(int SELECT){
+    public void openGallery(int requestCode){
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"),SELECT);
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestCode);
     }
 
     /**

@@ -32,16 +32,16 @@ public class SearchDialog extends DialogFragment {
         // setListener and setPhotoItem must be called before the dialog is shown, because both are
         // read only here.
         if (photoItem == null) {
-            SearchDialogFragment SDFragment = new SearchDialogFragment();
-            SDFragment.setListener(listener);
-            SDFragment.setDialog(this);
-            transaction.add(R.id.container, SDFragment);
+            SearchDialogFragment searchDialogFragment = new SearchDialogFragment();
+            searchDialogFragment.setListener(listener);
+            searchDialogFragment.setDialog(this);
+            transaction.add(R.id.container, searchDialogFragment);
         } else {
-            PhotoViewFragment PVFragment = new PhotoViewFragment();
-            PVFragment.setListener(listener);
-            PVFragment.setDialog(this);
-            PVFragment.setPhotoItem(photoItem);
-            transaction.add(R.id.container, PVFragment);
+            PhotoViewFragment photoViewFragment = new PhotoViewFragment();
+            photoViewFragment.setListener(listener);
+            photoViewFragment.setDialog(this);
+            photoViewFragment.setPhotoItem(photoItem);
+            transaction.add(R.id.container, photoViewFragment);
         }
 
         transaction.commit();

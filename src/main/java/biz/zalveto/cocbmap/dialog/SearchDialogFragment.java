@@ -47,7 +47,7 @@ public class SearchDialogFragment extends BaseFragment {
     /**
      * One listener serves all four boxes, which are told apart by view id.
      */
-    CompoundButton.OnCheckedChangeListener OnChecked = new CompoundButton.OnCheckedChangeListener() {
+    CompoundButton.OnCheckedChangeListener onChecked = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (buttonView.getId() == R.id.chkProtect) {
@@ -135,10 +135,10 @@ public class SearchDialogFragment extends BaseFragment {
 
     private void initEvent() {
         seekBar.setOnProgressChangeListener(onProgressChangeListener);
-        chkProtect.setOnCheckedChangeListener(OnChecked);
-        chkWar.setOnCheckedChangeListener(OnChecked);
-        chkFunny.setOnCheckedChangeListener(OnChecked);
-        chkOther.setOnCheckedChangeListener(OnChecked);
+        chkProtect.setOnCheckedChangeListener(onChecked);
+        chkWar.setOnCheckedChangeListener(onChecked);
+        chkFunny.setOnCheckedChangeListener(onChecked);
+        chkOther.setOnCheckedChangeListener(onChecked);
         btnSearch.setOnClickListener(onClicked);
         btnCancel.setOnClickListener(onClicked);
     }

@@ -106,11 +106,11 @@ public class BaseFragment extends Fragment {
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
-    public void openGallery(int SELECT) {
+    public void openGallery(int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(intent, "Select Picture"), SELECT);
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestCode);
     }
 
     /**
@@ -149,8 +149,8 @@ public class BaseFragment extends Fragment {
      * two calls in the same second give equal names.
      */
     public String imageName(){
-        SimpleDateFormat usdf = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
-        String formattedString = usdf.format(new Date());
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
+        String formattedString = format.format(new Date());
         return formattedString + ".jpg";
     }
     /**

@@ -188,13 +188,13 @@ public class SettingFragment extends BaseFragment {
      * Checks the picked image's size before accepting it for profile or cover.
      */
     private void initBitMap(int code_select,String path,Bitmap bitMap) {
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         // Reads only the dimensions and allocates no pixels. A path that cannot be read leaves
         // both sizes below the minimums, so the pick is rejected.
-        options2.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options2);
-        int imageHeight = options2.outHeight;
-        int imageWidth = options2.outWidth;
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int imageHeight = options.outHeight;
+        int imageWidth = options.outWidth;
         Log.d("PathTest","path:" + path + " width: " + imageWidth + " Height: " + imageHeight);
         // Profile photos need at least 500x500 pixels.
         if(code_select==SELECT_PROFILE){
