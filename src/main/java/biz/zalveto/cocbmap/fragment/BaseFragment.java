@@ -150,8 +150,7 @@ public class BaseFragment extends Fragment {
      */
     public String imageName(){
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
-        String formattedString = format.format(new Date());
-        return formattedString + ".jpg";
+        return format.format(new Date()) + ".jpg";
     }
     /**
      * Returns null if compression or ParseFile creation throws.

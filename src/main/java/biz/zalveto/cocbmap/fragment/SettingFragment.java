@@ -1,5 +1,6 @@
 package biz.zalveto.cocbmap.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -135,7 +136,7 @@ public class SettingFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         // Cancelled picks are ignored. Any exception while reading the pick leaves the current
         // images unchanged.
-        if(resultCode == getActivity().RESULT_OK){
+        if(resultCode == Activity.RESULT_OK){
             try {
                 Uri selectedImageUri = data.getData();
                 initBitMap(requestCode,getPath(selectedImageUri),getBitmapFromUri(selectedImageUri));
@@ -205,8 +206,7 @@ public class SettingFragment extends BaseFragment {
             }else {
                 // Scales so the shorter side is 500 and crops the centre: 1000x800 becomes
                 // 625x500, then 500x500. The preview shows the uncropped bitmap.
-                ParseFile image = createParseFile(ThumbnailUtils.extractThumbnail(bitMap, 500, 500));
-                newProfile=image;
+                newProfile=createParseFile(ThumbnailUtils.extractThumbnail(bitMap, 500, 500));
                 imageProfile.setImageBitmap(bitMap);
                 imageProfile.invalidate();
             }
@@ -217,8 +217,7 @@ public class SettingFragment extends BaseFragment {
             } else if (imageHeight < minHeight) {
                 showErrorDialog("Photo too small.");
             } else {
-                ParseFile image = createParseFile(bitMap);
-                newCover=image;
+                newCover=createParseFile(bitMap);
                 imageCover.setImageBitmap(bitMap);
                 imageCover.invalidate();
             }

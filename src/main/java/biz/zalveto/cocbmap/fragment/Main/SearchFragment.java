@@ -78,9 +78,9 @@ public class SearchFragment extends BaseFragment {
         fab_search.setOnClickListener(onClickListener);
         btnLoadMore.setOnClickListener(onClickListener);
 
-        gdvSearch.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        gdvSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getContext(), DetailActivity.class);
                 // The item reaches DetailActivity through this static field, so it must be set
                 // before the start.

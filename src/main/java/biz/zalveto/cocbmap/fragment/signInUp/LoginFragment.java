@@ -182,7 +182,7 @@ public class LoginFragment extends BaseFragment {
 
         parseUser.setUsername(name);
         parseUser.setEmail(email);
-        parseUser.put("LoginType", Integer.parseInt("0"));
+        parseUser.put("LoginType", 0);
         parseUser.put("FacebookId", facebookId);
         parseUser.put("Approve", true);
 

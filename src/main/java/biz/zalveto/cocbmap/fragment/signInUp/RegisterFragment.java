@@ -79,7 +79,7 @@ public class RegisterFragment extends BaseFragment {
                     parseUser.setEmail(email);
                     parseUser.setPassword(password);
                     parseUser.setUsername(userName);
-                    parseUser.put("LoginType", Integer.parseInt("1"));
+                    parseUser.put("LoginType", 1);
                     parseUser.put("FacebookId", "0");
                     parseUser.put("Approve", true);
                     parseUser.signUpInBackground(new SignUpCallback() {
