@@ -1,6 +1,7 @@
 package biz.zalveto.cocbmap.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -26,7 +27,7 @@ public class SearchDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_search, container, false);
 
         // Remove DialogFragment Background
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // setListener and setPhotoItem must be called before the dialog is shown, because both are
