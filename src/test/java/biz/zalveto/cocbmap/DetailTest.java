@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 12 and 13: the detail with its votes, and favorites. */
+/** The detail with its votes, and favorites. */
 public class DetailTest extends AppTest {
 
     private String userId, photoId;

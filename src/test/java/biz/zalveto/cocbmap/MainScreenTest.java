@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** The main screen: jobs 7, 8, 9, 16, 17 and 18. */
+/** The main screen: pages and menu, news feed, top lists, info, logout and the interstitial ad. */
 public class MainScreenTest extends AppTest {
 
     String ann;

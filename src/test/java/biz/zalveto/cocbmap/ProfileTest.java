@@ -33,7 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 14 and 15: My Photos and Settings, from the drawer of the main screen. */
+/** My Photos and Settings, from the drawer of the main screen. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTest {
 

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The search page's grid (job 10) and the search dialog (job 11), from the launcher. */
+/** The search page's grid and the search dialog, from the launcher. */
 public class SearchTest extends AppTest {
 
     private static final int[] NO_VOTES = {0, 0, 0};
