@@ -61,19 +61,19 @@ public class DetailActivity extends BaseActivity {
 
     private void initView() {
         setContentView(R.layout.activity_detail);
-        imgTownHall = (SubsamplingScaleImageView) findViewById(R.id.imgTownHall);
-        imgFav = (ImageView) findViewById(R.id.imgFavorite);
-        imgProtect = (ImageView) findViewById(R.id.imgProtect);
-        imgFunny = (ImageView) findViewById(R.id.imgFunny);
-        imgWar = (ImageView) findViewById(R.id.imgWar);
-        layoutProtect = (LinearLayout) findViewById(R.id.layoutProtect);
-        layoutFunny = (LinearLayout) findViewById(R.id.layoutFunny);
-        layoutWar = (LinearLayout) findViewById(R.id.layoutWar);
-        tvProtect = (TextView) findViewById(R.id.tvProtect);
-        tvFunny = (TextView) findViewById(R.id.tvFunny);
-        tvWar = (TextView) findViewById(R.id.tvWar);
-        tvDone = (TextView) findViewById(R.id.tvDone);
-        rotateLoading = (RotateLoading) findViewById(R.id.rotateloading);
+        imgTownHall = findViewById(R.id.imgTownHall);
+        imgFav = findViewById(R.id.imgFavorite);
+        imgProtect = findViewById(R.id.imgProtect);
+        imgFunny = findViewById(R.id.imgFunny);
+        imgWar = findViewById(R.id.imgWar);
+        layoutProtect = findViewById(R.id.layoutProtect);
+        layoutFunny = findViewById(R.id.layoutFunny);
+        layoutWar = findViewById(R.id.layoutWar);
+        tvProtect = findViewById(R.id.tvProtect);
+        tvFunny = findViewById(R.id.tvFunny);
+        tvWar = findViewById(R.id.tvWar);
+        tvDone = findViewById(R.id.tvDone);
+        rotateLoading = findViewById(R.id.rotateloading);
     }
 
     private void initValue() {

@@ -47,7 +47,7 @@ public class SignInUpActivity extends BaseActivity {
     protected void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signin_up);
-        fab_toRegister = (FloatingActionButton) findViewById(R.id.fab_toRegister);
+        fab_toRegister = findViewById(R.id.fab_toRegister);
         fab_toRegister.setOnClickListener(onClick);
 
         // Kept in a field because addTransition passes it as the outgoing fragment.

@@ -72,9 +72,9 @@ public class FavoriteAdapter extends ArrayAdapter<PhotoItem> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new ViewHolder();
-            holder.imgTownHall = (ImageView) row.findViewById(R.id.imgTownHall);
-            holder.tvTownHall = (TextView) row.findViewById(R.id.tvTownHall);
-            holder.imgFavorite = (ImageView) row.findViewById(R.id.imgFavorite);
+            holder.imgTownHall = row.findViewById(R.id.imgTownHall);
+            holder.tvTownHall = row.findViewById(R.id.tvTownHall);
+            holder.imgFavorite = row.findViewById(R.id.imgFavorite);
 
             row.setTag(holder);
         } else {

@@ -60,14 +60,14 @@ public class MyPhotoAdapter extends ArrayAdapter<PhotoItem> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new ViewHolder();
-            holder.imgTownHall = (ImageView) row.findViewById(R.id.imgTownHall);
-            holder.imgProtect = (ImageView) row.findViewById(R.id.imgProtect);
-            holder.imgWar = (ImageView) row.findViewById(R.id.imgWar);
-            holder.imgFunny = (ImageView) row.findViewById(R.id.imgFunny);
-            holder.tvProtect = (TextView) row.findViewById(R.id.tvProtect);
-            holder.tvWar = (TextView) row.findViewById(R.id.tvWar);
-            holder.tvFunny = (TextView) row.findViewById(R.id.tvFunny);
-            holder.tvTownHall = (TextView) row.findViewById(R.id.tvTownHall);
+            holder.imgTownHall = row.findViewById(R.id.imgTownHall);
+            holder.imgProtect = row.findViewById(R.id.imgProtect);
+            holder.imgWar = row.findViewById(R.id.imgWar);
+            holder.imgFunny = row.findViewById(R.id.imgFunny);
+            holder.tvProtect = row.findViewById(R.id.tvProtect);
+            holder.tvWar = row.findViewById(R.id.tvWar);
+            holder.tvFunny = row.findViewById(R.id.tvFunny);
+            holder.tvTownHall = row.findViewById(R.id.tvTownHall);
 
             row.setTag(holder);
         } else {

@@ -67,11 +67,11 @@ public class NewFeedAdapter extends ArrayAdapter<PhotoItem>  {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new ViewHolder();
-            holder.imgProfile = (CircleImageView) row.findViewById(R.id.imgProfile);
-            holder.imgTownHall = (ImageView) row.findViewById(R.id.imgTownHall);
-            holder.tvName = (TextView) row.findViewById(R.id.tvName);
-            holder.tvClanName = (TextView) row.findViewById(R.id.tvClanName);
-            holder.tvTownHall = (TextView) row.findViewById(R.id.tvTownHall);
+            holder.imgProfile = row.findViewById(R.id.imgProfile);
+            holder.imgTownHall = row.findViewById(R.id.imgTownHall);
+            holder.tvName = row.findViewById(R.id.tvName);
+            holder.tvClanName = row.findViewById(R.id.tvClanName);
+            holder.tvTownHall = row.findViewById(R.id.tvTownHall);
 
             row.setTag(holder);
         }

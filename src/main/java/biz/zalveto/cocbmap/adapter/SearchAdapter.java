@@ -38,8 +38,8 @@ public class SearchAdapter extends ArrayAdapter<PhotoItem> {
         if (row == null) {
             row = LayoutInflater.from(context).inflate(layoutResourceId, parent, false);
             holder = new ViewHolder();
-            holder.imgTownHall = (ImageView) row.findViewById(R.id.imgTownHall);
-            holder.tvTownHall = (TextView) row.findViewById(R.id.tvTownHall);
+            holder.imgTownHall = row.findViewById(R.id.imgTownHall);
+            holder.tvTownHall = row.findViewById(R.id.tvTownHall);
             row.setTag(holder);
         } else {
             holder = (ViewHolder) row.getTag();

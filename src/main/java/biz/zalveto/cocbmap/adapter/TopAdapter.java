@@ -69,13 +69,13 @@ public class TopAdapter extends ArrayAdapter<PhotoItem> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new ViewHolder();
-            holder.imgProfile = (ImageView) row.findViewById(R.id.imgProfile);
-            holder.imgTownHall = (ImageView) row.findViewById(R.id.imgTownHall);
-            holder.imgCount = (ImageView) row.findViewById(R.id.imgCount);
-            holder.tvName = (TextView) row.findViewById(R.id.tvName);
-            holder.tvClanName = (TextView) row.findViewById(R.id.tvClanName);
-            holder.tvCount = (TextView) row.findViewById(R.id.tvCount);
-            holder.tvTownHall = (TextView) row.findViewById(R.id.tvTownHall);
+            holder.imgProfile = row.findViewById(R.id.imgProfile);
+            holder.imgTownHall = row.findViewById(R.id.imgTownHall);
+            holder.imgCount = row.findViewById(R.id.imgCount);
+            holder.tvName = row.findViewById(R.id.tvName);
+            holder.tvClanName = row.findViewById(R.id.tvClanName);
+            holder.tvCount = row.findViewById(R.id.tvCount);
+            holder.tvTownHall = row.findViewById(R.id.tvTownHall);
 
             row.setTag(holder);
         } else {

@@ -69,11 +69,11 @@ public class PhotoViewFragment extends BaseFragment {
     }
 
     private void initView(View rootView) {
-        imgView = (ImageView) rootView.findViewById(R.id.imgView);
-        imgProfile = (CircleImageView) rootView.findViewById(R.id.imgProfile);
-        tvName = (TextView) rootView.findViewById(R.id.tvName);
-        tvDescription = (TextView) rootView.findViewById(R.id.tvDescription);
-        rotateLoading = (RotateLoading) rootView.findViewById(R.id.rotateloading);
+        imgView = rootView.findViewById(R.id.imgView);
+        imgProfile = rootView.findViewById(R.id.imgProfile);
+        tvName = rootView.findViewById(R.id.tvName);
+        tvDescription = rootView.findViewById(R.id.tvDescription);
+        rotateLoading = rootView.findViewById(R.id.rotateloading);
     }
 
     /**

@@ -99,14 +99,14 @@ public class SearchDialogFragment extends BaseFragment {
     }
 
     private void initView(View rootView) {
-        seekBar = (DiscreteSeekBar) rootView.findViewById(R.id.seekBar_townHall);
-        tvTownHall = (TextView) rootView.findViewById(R.id.tvTownHall);
-        chkProtect = (CheckBox) rootView.findViewById(R.id.chkProtect);
-        chkWar = (CheckBox) rootView.findViewById(R.id.chkWar);
-        chkFunny = (CheckBox) rootView.findViewById(R.id.chkFunny);
-        chkOther = (CheckBox) rootView.findViewById(R.id.chkOther);
-        btnCancel = (Button) rootView.findViewById(R.id.btnCancel);
-        btnSearch = (Button) rootView.findViewById(R.id.btnSearch);
+        seekBar = rootView.findViewById(R.id.seekBar_townHall);
+        tvTownHall = rootView.findViewById(R.id.tvTownHall);
+        chkProtect = rootView.findViewById(R.id.chkProtect);
+        chkWar = rootView.findViewById(R.id.chkWar);
+        chkFunny = rootView.findViewById(R.id.chkFunny);
+        chkOther = rootView.findViewById(R.id.chkOther);
+        btnCancel = rootView.findViewById(R.id.btnCancel);
+        btnSearch = rootView.findViewById(R.id.btnSearch);
 
     }
 

@@ -28,7 +28,7 @@ public class FavoriteFragment extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
-        lstViewFavorite = (GridView) rootView.findViewById(R.id.lstViewFavorite);
+        lstViewFavorite = rootView.findViewById(R.id.lstViewFavorite);
         // With no signed-in user no adapter is set and the grid stays empty.
         if(ParseUser.getCurrentUser()!=null){
             setAdapter();

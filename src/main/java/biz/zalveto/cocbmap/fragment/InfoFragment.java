@@ -49,10 +49,10 @@ public class InfoFragment extends BaseFragment implements ViewPager.OnPageChange
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_info, container, false);
-        viewPager = (CustomViewPager) rootView.findViewById(R.id.viewPager);
-        btnPrev = (Button) rootView.findViewById(R.id.btnPrev);
-        btnNext = (Button) rootView.findViewById(R.id.btnNext);
-        ckbAccept = (CheckBox) rootView.findViewById(R.id.ckbAccpt);
+        viewPager = rootView.findViewById(R.id.viewPager);
+        btnPrev = rootView.findViewById(R.id.btnPrev);
+        btnNext = rootView.findViewById(R.id.btnNext);
+        ckbAccept = rootView.findViewById(R.id.ckbAccpt);
         // The order here is the page order; onPageSelected treats the last entry as the final
         // page.
         items = new ArrayList<Integer>();

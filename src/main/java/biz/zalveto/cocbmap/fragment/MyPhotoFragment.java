@@ -33,7 +33,7 @@ public class MyPhotoFragment extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_photo, container, false);
-        lstViewMyPhoto = (ListView) rootView.findViewById(R.id.lstViewMyPhoto);
+        lstViewMyPhoto = rootView.findViewById(R.id.lstViewMyPhoto);
         if(ParseUser.getCurrentUser()!=null){
             // Runs only with a signed-in user, because the query filters on
             // ParseUser.getCurrentUser().

@@ -96,17 +96,17 @@ public class SettingFragment extends BaseFragment {
         return  rootView;
     }
     private void initView(View rootView){
-        imageCover = (ImageView) rootView.findViewById(R.id.imageCover);
-        imageProfile = (ImageView) rootView.findViewById(R.id.imageProfile);
-        btnPC = (Button) rootView.findViewById(R.id.btnPC);
-        btnDeletePC = (Button) rootView.findViewById(R.id.btnDeletePC);
-        btnProfile = (Button) rootView.findViewById(R.id.btnProfile);
-        btnDeleteProfile = (Button) rootView.findViewById(R.id.btnDeleteProfile);
-        edName = (EditText) rootView.findViewById(R.id.edName);
-        edClanName = (EditText) rootView.findViewById(R.id.edClanName);
-        layoutSave = (RelativeLayout) rootView.findViewById(R.id.layoutSave);
-        loading_cover = (RotateLoading) rootView.findViewById(R.id.loading_cover);
-        loading_profile = (RotateLoading) rootView.findViewById(R.id.loading_profile);
+        imageCover = rootView.findViewById(R.id.imageCover);
+        imageProfile = rootView.findViewById(R.id.imageProfile);
+        btnPC = rootView.findViewById(R.id.btnPC);
+        btnDeletePC = rootView.findViewById(R.id.btnDeletePC);
+        btnProfile = rootView.findViewById(R.id.btnProfile);
+        btnDeleteProfile = rootView.findViewById(R.id.btnDeleteProfile);
+        edName = rootView.findViewById(R.id.edName);
+        edClanName = rootView.findViewById(R.id.edClanName);
+        layoutSave = rootView.findViewById(R.id.layoutSave);
+        loading_cover = rootView.findViewById(R.id.loading_cover);
+        loading_profile = rootView.findViewById(R.id.loading_profile);
     }
     public void initValue(){
         loading_cover.start();

@@ -71,19 +71,19 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 
     private void initView(View rootView) {
 
-        mPager = (CustomViewPager) rootView.findViewById(R.id.container);
+        mPager = rootView.findViewById(R.id.container);
 
-        ic_newFeed = (ImageView) rootView.findViewById(R.id.ic_newFeed);
-        ic_protect = (ImageView) rootView.findViewById(R.id.ic_protect);
-        ic_war = (ImageView) rootView.findViewById(R.id.ic_war);
-        ic_funny = (ImageView) rootView.findViewById(R.id.ic_funny);
-        ic_other = (ImageView) rootView.findViewById(R.id.ic_other);
+        ic_newFeed = rootView.findViewById(R.id.ic_newFeed);
+        ic_protect = rootView.findViewById(R.id.ic_protect);
+        ic_war = rootView.findViewById(R.id.ic_war);
+        ic_funny = rootView.findViewById(R.id.ic_funny);
+        ic_other = rootView.findViewById(R.id.ic_other);
 
-        layout_newFeed = (LinearLayout) rootView.findViewById(R.id.layout_newFeed);
-        layout_protect = (LinearLayout) rootView.findViewById(R.id.layout_protect);
-        layout_war = (LinearLayout) rootView.findViewById(R.id.layout_war);
-        layout_funny = (LinearLayout) rootView.findViewById(R.id.layout_funny);
-        layout_other = (LinearLayout) rootView.findViewById(R.id.layout_other);
+        layout_newFeed = rootView.findViewById(R.id.layout_newFeed);
+        layout_protect = rootView.findViewById(R.id.layout_protect);
+        layout_war = rootView.findViewById(R.id.layout_war);
+        layout_funny = rootView.findViewById(R.id.layout_funny);
+        layout_other = rootView.findViewById(R.id.layout_other);
 
     }
 

@@ -42,8 +42,8 @@ public class NewsFeedFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_new_feed, container, false);
-        lstViewNewFeed = (ListView) rootView.findViewById(R.id.lstViewNewFeed);
-        btnLoadMore = (Button) rootView.findViewById(R.id.btnLoadMore);
+        lstViewNewFeed = rootView.findViewById(R.id.lstViewNewFeed);
+        btnLoadMore = rootView.findViewById(R.id.btnLoadMore);
         getPhotoFromParse(true);
         initEvent();
 

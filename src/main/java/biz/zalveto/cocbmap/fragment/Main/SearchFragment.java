@@ -67,9 +67,9 @@ public class SearchFragment extends BaseFragment {
 
     private void initView(View rootView) {
 
-        gdvSearch = (GridView) rootView.findViewById(R.id.gdvSearch);
-        fab_search = (FloatingActionButton) rootView.findViewById(R.id.fab_search);
-        btnLoadMore = (Button) rootView.findViewById(R.id.btnLoadMore);
+        gdvSearch = rootView.findViewById(R.id.gdvSearch);
+        fab_search = rootView.findViewById(R.id.fab_search);
+        btnLoadMore = rootView.findViewById(R.id.btnLoadMore);
 
     }
 

@@ -39,9 +39,9 @@ public class TopFunnyFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_top, container, false);
-        listViewTopResource = (ListView) rootView.findViewById(R.id.listViewTopResource);
-        layoutNotLogin = (RelativeLayout) rootView.findViewById(R.id.layoutNotLogin);
-        btnLogin = (Button) rootView.findViewById(R.id.btnLogin);
+        listViewTopResource = rootView.findViewById(R.id.listViewTopResource);
+        layoutNotLogin = rootView.findViewById(R.id.layoutNotLogin);
+        btnLogin = rootView.findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(onClicked);
 
         // With no user no query is made and the list stays hidden.

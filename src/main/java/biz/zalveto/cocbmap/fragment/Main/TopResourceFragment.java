@@ -38,10 +38,10 @@ public class TopResourceFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_top, container,
                 false);
 
-        listViewTopResource = (ListView) rootView.findViewById(R.id.listViewTopResource);
-        layoutNotLogin = (RelativeLayout) rootView.findViewById(R.id.layoutNotLogin);
+        listViewTopResource = rootView.findViewById(R.id.listViewTopResource);
+        layoutNotLogin = rootView.findViewById(R.id.layoutNotLogin);
 
-        btnLogin = (Button) rootView.findViewById(R.id.btnLogin);
+        btnLogin = rootView.findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(onClicked);
 
         if (ParseUser.getCurrentUser() == null) {

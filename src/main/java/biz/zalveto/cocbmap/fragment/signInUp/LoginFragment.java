@@ -64,13 +64,13 @@ public class LoginFragment extends BaseFragment {
     }
 
     private void initView(View rootView) {
-        btnLoginFacebook = (Button) rootView.findViewById(R.id.btnLoginFacebook);
-        btnLogin = (Button) rootView.findViewById(R.id.btnLogin);
+        btnLoginFacebook = rootView.findViewById(R.id.btnLoginFacebook);
+        btnLogin = rootView.findViewById(R.id.btnLogin);
 
-        edEmail = (EditText) rootView.findViewById(R.id.edEmail);
-        edPassword = (EditText) rootView.findViewById(R.id.edPassword);
+        edEmail = rootView.findViewById(R.id.edEmail);
+        edPassword = rootView.findViewById(R.id.edPassword);
 
-        btnUseWithOutLogin = (Button) rootView.findViewById(R.id.btnUseWithOutLogin);
+        btnUseWithOutLogin = rootView.findViewById(R.id.btnUseWithOutLogin);
     }
 
     private void initEvent() {

@@ -40,11 +40,11 @@ public class RegisterFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        edEmail = (EditText) view.findViewById(R.id.edEmail);
-        edUserName = (EditText) view.findViewById(R.id.edUserName);
-        edPassword = (EditText) view.findViewById(R.id.edPassword);
-        edRePassword = (EditText) view.findViewById(R.id.edRePassword);
-        btnRegister = (Button) view.findViewById(R.id.btnRegister);
+        edEmail = view.findViewById(R.id.edEmail);
+        edUserName = view.findViewById(R.id.edUserName);
+        edPassword = view.findViewById(R.id.edPassword);
+        edRePassword = view.findViewById(R.id.edRePassword);
+        btnRegister = view.findViewById(R.id.btnRegister);
 
         preferences = new MySharedPreferences(getActivity());
     }
